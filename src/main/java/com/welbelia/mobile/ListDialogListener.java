@@ -1,0 +1,5 @@
+package com.welbelia.mobile;
+
+public interface ListDialogListener {
+    void onItemClick(String tag, int position);
+}
