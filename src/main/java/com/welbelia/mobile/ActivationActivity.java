@@ -85,6 +85,7 @@ public class ActivationActivity extends AppCompatActivity {
             }
         };
         mDbRef = ((WelbeLiaApplication)getApplication()).getDbRef();
+        mNexmoClient.setRootUrl(getString(R.string.nexmo_root_url));
     }
 
     @Override

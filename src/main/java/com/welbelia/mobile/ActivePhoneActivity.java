@@ -136,6 +136,7 @@ public class ActivePhoneActivity extends AppCompatActivity implements ListDialog
             }
         };
         mDbRef = ((WelbeLiaApplication)getApplication()).getDbRef();
+        mNexmoClient.setRootUrl(getString(R.string.nexmo_root_url));
 
         // Country
         final String defaultCountryCode = Locale.getDefault().getCountry();
