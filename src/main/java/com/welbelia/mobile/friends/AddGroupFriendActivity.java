@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.afollestad.aesthetic.Aesthetic;
 import com.afollestad.aesthetic.AestheticActivity;
 import com.google.firebase.database.DatabaseReference;
+import com.welbelia.mobile.Config;
 import com.welbelia.mobile.EventBusEvent;
 import com.welbelia.mobile.R;
 import com.welbelia.mobile.WelbeLiaApplication;
@@ -227,8 +228,7 @@ public class AddGroupFriendActivity extends AestheticActivity implements Searcha
 			}
 		}
 
-		// The event is a plain String, not an EventBusEvent.
-		EventBus.getDefault().post("FriendsDidChooseNotification");
+		EventBus.getDefault().post(new EventBusEvent(Config.FriendsDidChooseNotification));
 	}
 
 	public class EfficientAdapter extends BaseAdapter {

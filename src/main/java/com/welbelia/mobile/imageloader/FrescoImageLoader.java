@@ -13,6 +13,7 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImagePipelineFactory;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
 import com.facebook.imagepipeline.image.CloseableImage;
@@ -45,8 +46,8 @@ public class FrescoImageLoader implements ImageLoader {
     /**
      * Call on the main thread. A width or height of 0 or less loads the image at full size.
      * Fresco's image pipeline is started on the first image, if nothing did before. Only the
-     * pipeline is used, not Fresco's views; resizing by sampling and buffer memory keep it on Java
-     * code, so Fresco's native library loader (which Fresco.initialize would set up) is not
+     * pipeline is used, not Fresco's views; sampling, buffer memory and the Java transcoder keep
+     * it on Java code, so Fresco's native library loader (set up by Fresco.initialize) is not
      * needed.
      */
     @Override
@@ -55,6 +56,7 @@ public class FrescoImageLoader implements ImageLoader {
             ImagePipelineConfig config = ImagePipelineConfig.newBuilder(mAppContext)
                     .setDownsampleEnabled(true)
                     .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                    .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
                     .build();
             ImagePipelineFactory.initialize(config);
         }

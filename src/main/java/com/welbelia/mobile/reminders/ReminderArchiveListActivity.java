@@ -214,6 +214,10 @@ public class ReminderArchiveListActivity extends AestheticActivity implements Li
                 super.onBackPressed();
                 result = true;
                 break;
+            case R.id.action_filter:
+                filter();
+                result = true;
+                break;
             default:
                 result = super.onOptionsItemSelected(item);
                 break;

@@ -307,7 +307,7 @@ public class SettingsFragment extends Fragment implements ListDialogListener, So
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                         int repeatTimes = checked ? mOutstandingRepeatOptions[mOutstandingRepeatOptions.length-1]
-                                : mOutstandingRepeatOptions[mOutstandingRepeatOptions.length-1];
+                                : mOutstandingRepeatOptions[0];
                         WelbeLiaApplication.getInsance().setCurrOutstandingRepeat(repeatTimes);
                         WelbeLiaApplication.getInsance().setOutstandingRepeatSettings();
                     }

@@ -2,9 +2,11 @@
 // calls NexmoClient makes: POST /verify/json starts a verification and prints the code it would
 // have sent ("code for <number>: <code>"), POST /verify/check/json checks a code. Bodies are the
 // small flat JSON objects Nexmo takes and gives; statuses are strings as Nexmo sends them.
-// Run: java stubs/nexmo/NexmoVerifyServer.java [port]   (default port 18089, loopback only)
+// Run: java stubs/server/nexmo/NexmoVerifyServer.java [port]   (default port 18089, loopback only)
 // Tests: NexmoVerifyServer.start(port) returns the running server (stop(0) ends it);
 // codeFor(requestId) gives the code issued for a request.
+
+package nexmo;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
