@@ -56,7 +56,7 @@ public class AddGroupFriendActivity extends AestheticActivity implements Searcha
 
 	@ViewById(R.id.lstFriends)
 	protected ListView mLstFriends;
-	private HashSet<String> mSelectedFriends;
+	private HashSet<String> mSelectedFriends = new HashSet<>();
 	private List<EPContact> mFilteredContacts;
 	private Group mGroup;
 
