@@ -104,6 +104,15 @@ public class RemindersFragment extends Fragment {
     }
 
     @Override
+    public void onHiddenChanged(boolean hidden) {
+        // Rows are filled with the current settings, such as the timezone, on every getView, so
+        // reloading when the tab shows again shows settings changed while it was hidden.
+        if (!hidden && mLstRemindersAdapter != null) {
+            reloadData();
+        }
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
         EventBus.getDefault().unregister(this);
