@@ -21,20 +21,4 @@ public class CheckRequest {
         this.requestId = requestId;
         this.code = code;
     }
-
-    public String getApiKey() {
-        return apiKey;
-    }
-
-    public String getApiSecret() {
-        return apiSecret;
-    }
-
-    public String getRequestId() {
-        return requestId;
-    }
-
-    public String getCode() {
-        return code;
-    }
 }

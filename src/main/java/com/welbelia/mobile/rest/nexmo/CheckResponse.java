@@ -1,42 +1,8 @@
 package com.welbelia.mobile.rest.nexmo;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.fasterxml.jackson.annotation.JsonProperty;
-
 /**
- * Status 0 means the code matched. Any other status (16 for a wrong code, 101 for an unknown
- * request) comes with errorText. Nexmo sends the status as a string ("0"), read here as a number.
+ * The answer to a check, with the same fields as a verify's. Status 0 means the code matched. Any
+ * other status (16 for a wrong code, 101 for an unknown request) comes with errorText.
  */
-@JsonIgnoreProperties(ignoreUnknown = true)
-public class CheckResponse {
-    @JsonProperty("request_id")
-    private String requestId;
-    @JsonProperty("status")
-    private int status;
-    @JsonProperty("error_text")
-    private String errorText;
-
-    public String getRequestId() {
-        return requestId;
-    }
-
-    public void setRequestId(String requestId) {
-        this.requestId = requestId;
-    }
-
-    public int getStatus() {
-        return status;
-    }
-
-    public void setStatus(int status) {
-        this.status = status;
-    }
-
-    public String getErrorText() {
-        return errorText;
-    }
-
-    public void setErrorText(String errorText) {
-        this.errorText = errorText;
-    }
+public class CheckResponse extends VerifyResponse {
 }

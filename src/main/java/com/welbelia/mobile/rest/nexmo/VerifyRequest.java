@@ -22,20 +22,4 @@ public class VerifyRequest {
         this.brand = brand;
         this.number = number;
     }
-
-    public String getApiKey() {
-        return apiKey;
-    }
-
-    public String getApiSecret() {
-        return apiSecret;
-    }
-
-    public String getBrand() {
-        return brand;
-    }
-
-    public String getNumber() {
-        return number;
-    }
 }

@@ -21,23 +21,11 @@ public class VerifyResponse {
         return requestId;
     }
 
-    public void setRequestId(String requestId) {
-        this.requestId = requestId;
-    }
-
     public int getStatus() {
         return status;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
-    }
-
     public String getErrorText() {
         return errorText;
-    }
-
-    public void setErrorText(String errorText) {
-        this.errorText = errorText;
     }
 }
