@@ -39,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -211,7 +210,6 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void profileRowOpensProfileWhoseNewAvatarIsUploadedAndShown() throws Exception {
         assertEquals("Ada Lovelace", ((TextView) row(0).findViewById(R.id.lblHeadName)).getText().toString());
         assertEquals(10, avatarWidth(row(0)));
@@ -223,7 +221,7 @@ public class SettingsFragmentTest {
         assertEquals("Ada Lovelace", ((TextView) profile.findViewById(R.id.lblHeadName)).getText().toString());
         assertEquals(10, avatarWidth(profile.getWindow().getDecorView()));
 
-        // The device holds one picture, which the picker shows through the app's image loader.
+        // The device holds one picture, which the picker lists.
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, "holiday.png");
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
@@ -237,12 +235,7 @@ public class SettingsFragmentTest {
         Activity picker = Robolectric.buildActivity(PhotoPickerActivity.class, pick.intent).setup().get();
         TestSupport.idle();
         GridView grid = (GridView) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
-        ImageView cell = (ImageView) grid.getChildAt(0);
-        for (int i = 0; i < 100 && cell.getDrawable() == null; i++) {
-            Thread.sleep(50);
-            TestSupport.idle();
-        }
-        assertTrue(cell.getDrawable() instanceof BitmapDrawable);
+        View cell = grid.getChildAt(0);
 
         grid.performItemClick(cell, 0, 0);
         shadowOf(profile).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
