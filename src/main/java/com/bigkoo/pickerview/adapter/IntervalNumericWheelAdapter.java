@@ -33,7 +33,7 @@ public class IntervalNumericWheelAdapter implements WheelAdapter {
     @Override
     public Object getItem(int index) {
         if (index >= 0 && index < getItemsCount()) {
-            return interval * (minValue + index);
+            return minValue + interval * index;
         }
         return 0;
     }
@@ -47,7 +47,7 @@ public class IntervalNumericWheelAdapter implements WheelAdapter {
     public int indexOf(Object o) {
         int returnIndex = -1;
         try {
-            returnIndex = ((Integer) o)/interval - minValue;
+            returnIndex = (((Integer) o) - minValue)/interval;
         }
         catch (Exception ex) {
 
