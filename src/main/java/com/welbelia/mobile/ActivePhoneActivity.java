@@ -286,8 +286,7 @@ public class ActivePhoneActivity extends AppCompatActivity implements ListDialog
         UIUtils.hideKeyboard(this);
 
         showProgressDialog();
-        final String countryPrefix = mCountryPrefixes[mSelectedCountryIndex];
-        final String fullPhoneNumber = countryPrefix + phoneNumber;
+        final String fullPhoneNumber = PhoneNumberUtils.getAccountId(phoneNumber, mCountryCodes[mSelectedCountryIndex]);
         verifyPhoneNumber(fullPhoneNumber);
     }
 
@@ -449,9 +448,8 @@ public class ActivePhoneActivity extends AppCompatActivity implements ListDialog
         userInfo.setLastName(mTxtLastName.getText().toString());
         userInfo.setCountryCode(mCountryCodes[mSelectedCountryIndex]);
 
-        final String phoneNumber = String.format("%s%s",
-                mCountryPrefixes[mSelectedCountryIndex],
-                mTxtPhoneNumber.getRawText());
+        final String phoneNumber = PhoneNumberUtils.getAccountId(mTxtPhoneNumber.getRawText(),
+                mCountryCodes[mSelectedCountryIndex]);
         userInfo.setPhoneNumber(phoneNumber);
 
         userInfo.setEmailAddress(mTxtEmailAddress.getText().toString());

@@ -21,6 +21,7 @@ import com.welbelia.mobile.SplashActivity;
 import com.welbelia.mobile.TestSupport;
 import com.welbelia.mobile.TutorialActivity;
 import com.welbelia.mobile.WelbeLiaApplication;
+import com.welbelia.mobile.util.PhoneNumberUtils;
 import com.welbelia.mobile.util.PreferenceUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -151,6 +154,33 @@ public class RegistrationTest {
     }
 
     @Test
+    public void gbNumberTypedWithItsTrunkZeroRegistersUnderTheKeyFriendsAddItBy() throws Exception {
+        ActivePhoneActivity_ phone = Robolectric.buildActivity(ActivePhoneActivity_.class).setup().get();
+        phone.findViewById(R.id.txtCountry).performClick();
+        pick(phone, "Country", Arrays.asList(phone.getResources().getStringArray(R.array.country_code_list)).indexOf("GB"));
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        Intent activationIntent;
+        try {
+            activationIntent = register(phone, "07400 123456");
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString().contains("code for 447400123456: "));
+
+        ActivationActivity_ activation = Robolectric.buildActivity(ActivationActivity_.class, activationIntent).setup().get();
+        text(activation, R.id.txtActivationCode, NexmoVerifyServer.codeFor(activationIntent.getStringExtra(ActivePhoneActivity.EXTRA_KEY_REQUEST_ID)));
+        activation.findViewById(R.id.btnStart).performClick();
+        awaitStarted(activation);
+        // The key MainActivity gives a friend's contact stored as "+44 7400 123456".
+        String account = PhoneNumberUtils.getAccountId("+44 7400 123456", "US");
+        assertEquals("447400123456", account);
+        assertEquals(account, PreferenceUtils.getAccountId(activation));
+        assertEquals(account, TestSupport.read("Users/" + account + "/BasicInfo/phoneNumber"));
+    }
+
+    @Test
     public void eachMissingOrInvalidFieldShowsItsToastAndSendsNothing() throws Exception {
         ActivePhoneActivity_ phone = Robolectric.buildActivity(ActivePhoneActivity_.class).setup().get();
         String badNumber = "Phone number is incorrect. Please check your phone number.";
@@ -216,9 +246,13 @@ public class RegistrationTest {
 
     /** Fills the registration screen validly, continues and gives the activation screen's intent. */
     private static Intent register(ActivePhoneActivity_ phone) throws Exception {
+        return register(phone, "2015550123");
+    }
+
+    private static Intent register(ActivePhoneActivity_ phone, String phoneNumber) throws Exception {
         text(phone, R.id.txtFirstName, "Ann");
         text(phone, R.id.txtLastName, "Lee");
-        text(phone, R.id.txtPhoneNumber, "2015550123");
+        text(phone, R.id.txtPhoneNumber, phoneNumber);
         text(phone, R.id.txtEmailAddress, "ann@example.com");
         phone.findViewById(R.id.btnContine).performClick();
         Intent intent = awaitStarted(phone);
