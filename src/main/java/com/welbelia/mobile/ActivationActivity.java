@@ -171,7 +171,7 @@ public class ActivationActivity extends AppCompatActivity {
             }
         }
         catch(Exception ex) {
-            Log.e(TAG, ex.getMessage());
+            Log.e(TAG, "check failed", ex);
             hideProgressDialog();
             showToast(ex.getMessage());
         }

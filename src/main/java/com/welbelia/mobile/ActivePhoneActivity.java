@@ -309,7 +309,8 @@ public class ActivePhoneActivity extends AppCompatActivity implements ListDialog
                 showToast(response.getErrorText());
             }
         } catch (Exception ex) {
-            Log.e(TAG, ex.getMessage());
+            Log.e(TAG, "verify failed", ex);
+            hideProgressDialog();
             showToast(ex.getMessage());
         }
     }
@@ -353,6 +354,7 @@ public class ActivePhoneActivity extends AppCompatActivity implements ListDialog
                         signIn(email, password);
                     } else {
                         hideProgressDialog();
+                        showToast("No internet connectivity.");
                     }
                 }
             }

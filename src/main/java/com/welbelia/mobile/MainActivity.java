@@ -86,7 +86,7 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * Hosts the four bottom tabs and keeps the friend, group and reminder collections that the tab
  * fragments read through the getters below. Firebase value listeners attached in fetch() and
- * fetchReminders() refill each collection.
+ * fetchReminders() refill each collection; onDestroy detaches them.
  */
 public class MainActivity extends AestheticActivity implements View.OnClickListener {
     private static final String TAG = MainActivity.class.getSimpleName();
@@ -131,6 +131,12 @@ public class MainActivity extends AestheticActivity implements View.OnClickListe
     private DatabaseReference mDbRef;
     private DatabaseReference mCurrDbRef;
     private Disposable mColorPrimarySub;
+    private ValueEventListener mFriendsListener;
+    private ValueEventListener mGroupsListener;
+    private Query mSentRemindersQuery;
+    private ValueEventListener mSentRemindersListener;
+    private Query mReceivedRemindersQuery;
+    private ValueEventListener mReceivedRemindersListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -238,6 +244,11 @@ public class MainActivity extends AestheticActivity implements View.OnClickListe
         // Null when onCreate took the first-time theme branch.
         if (mColorPrimarySub != null)
             mColorPrimarySub.dispose();
+        if (mCurrDbRef != null) {
+            mCurrDbRef.child("Friends").removeEventListener(mFriendsListener);
+            mCurrDbRef.child("Groups").removeEventListener(mGroupsListener);
+        }
+        removeReminderListeners();
     }
 
     @Override
@@ -407,6 +418,7 @@ public class MainActivity extends AestheticActivity implements View.OnClickListe
 
             String phoneNumber = cursor.getString(phoneIndex);
             String displayName = cursor.getString(nameIndex);
+            cursor.close();
 
             Log.d(TAG, "Contact Picked displayName: " + displayName + ", phone number: " + phoneNumber);
 
@@ -570,11 +582,13 @@ public class MainActivity extends AestheticActivity implements View.OnClickListe
 
         PendingIntent sendIntent = PendingIntent.getBroadcast(this, 0, sentIntent, 0);
 
-        // A new receiver is registered on every call. Only a successful send records the friend;
-        // the listed error codes fall through with nothing recorded and nothing shown.
+        // A new receiver is registered on every call and unregisters itself on its broadcast. Only
+        // a successful send records the friend; the listed error codes fall through with nothing
+        // recorded and nothing shown.
         registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                unregisterReceiver(this);
                 switch (getResultCode())
                 {
                     case Activity.RESULT_OK:
@@ -677,6 +691,7 @@ public class MainActivity extends AestheticActivity implements View.OnClickListe
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
+                            UIUtils.showToast(MainActivity.this, String.format("Could not send request to: %s", displayName));
                         }
                     });
                 }
@@ -687,6 +702,7 @@ public class MainActivity extends AestheticActivity implements View.OnClickListe
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                UIUtils.showToast(MainActivity.this, String.format("Could not send request to: %s", displayName));
             }
         });
     }
@@ -907,10 +923,12 @@ public class MainActivity extends AestheticActivity implements View.OnClickListe
     }
 
     /**
-     * Attaches two persistent listeners under Reminders/<userZone>. Both paths depend on the user
-     * zone, so fetch calls this only after the zone settings task completes.
+     * Attaches two persistent listeners under Reminders/<userZone>, in place of the two attached
+     * by the previous call. Both paths depend on the user zone, so fetch calls this only after the
+     * zone settings task completes.
      */
     private void fetchReminders() {
+        removeReminderListeners();
         final String currentAccountId = PreferenceUtils.getAccountId(this);
 
         String userZone = Integer.toString(WelbeLiaApplication.getInsance().getUserZone());
@@ -919,7 +937,8 @@ public class MainActivity extends AestheticActivity implements View.OnClickListe
         // Matches only reminders whose sender is the current account.
         Query itemsRefSingle = mDbRef.child(sentReminderPath).orderByChild("sender").equalTo(currentAccountId);
 
-        itemsRefSingle.addValueEventListener(new ValueEventListener() {
+        mSentRemindersQuery = itemsRefSingle;
+        mSentRemindersListener = itemsRefSingle.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Log.d(TAG, "onDataChange for sent items.");
@@ -973,7 +992,8 @@ public class MainActivity extends AestheticActivity implements View.OnClickListe
 
         final String receivedReminderPath = String.format("%s/%s/%s", "Reminders", userZone, "Received");
         Query itemsReceiverRefSingle = mDbRef.child(receivedReminderPath).orderByChild("receiver").equalTo(currentAccountId);
-        itemsReceiverRefSingle.addValueEventListener(new ValueEventListener() {
+        mReceivedRemindersQuery = itemsReceiverRefSingle;
+        mReceivedRemindersListener = itemsReceiverRefSingle.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // All three lists are rebuilt on each callback. mAllReceivedItems holds every
@@ -1090,6 +1110,16 @@ public class MainActivity extends AestheticActivity implements View.OnClickListe
     }
 
     /**
+     * Detaches the two reminder listeners that fetchReminders attached last, if any.
+     */
+    private void removeReminderListeners() {
+        if (mSentRemindersQuery != null) {
+            mSentRemindersQuery.removeEventListener(mSentRemindersListener);
+            mReceivedRemindersQuery.removeEventListener(mReceivedRemindersListener);
+        }
+    }
+
+    /**
      * Attaches persistent listeners on the user's Friends and Groups nodes.
      */
     private void fetch() {
@@ -1097,7 +1127,7 @@ public class MainActivity extends AestheticActivity implements View.OnClickListe
 
         DatabaseReference itemsRefSingle = mCurrDbRef.child("Friends");
 
-        itemsRefSingle.addValueEventListener(new ValueEventListener() {
+        mFriendsListener = itemsRefSingle.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 mFriendItems.clear();
@@ -1159,13 +1189,14 @@ public class MainActivity extends AestheticActivity implements View.OnClickListe
 
                 // Reminders are fetched only once the zone settings task completes, whether or not
                 // it succeeds, and only after the friends and trusted maps are filled. This runs
-                // again on every friends update.
+                // again on every friends update, but not once the screen is destroyed.
                 WelbeLiaApplication.getInsance().getUserZoneSettings()
                         .addOnCompleteListener(new OnCompleteListener() {
                             @Override
                             public void onComplete(@android.support.annotation.NonNull Task task) {
 
-                                fetchReminders();
+                                if (!isDestroyed())
+                                    fetchReminders();
                             }
                         });
             }
@@ -1178,7 +1209,7 @@ public class MainActivity extends AestheticActivity implements View.OnClickListe
 
         DatabaseReference itemsRefGroup = mCurrDbRef.child("Groups");
 
-        itemsRefGroup.addValueEventListener(new ValueEventListener() {
+        mGroupsListener = itemsRefGroup.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The group list is rebuilt from scratch on each callback.

@@ -614,6 +614,9 @@ public class WelbeLiaApplication extends MultiDexApplication {
                     }
                 }
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 

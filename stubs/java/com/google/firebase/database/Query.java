@@ -1,5 +1,6 @@
 // Stand-in for Firebase Realtime Database's Query over the in-memory tree (see Repo): children
-// ordered by key or by a child's value, kept by equalTo, and cut to the last n by limitToLast.
+// ordered by key or by a child's value, kept by equalTo, and cut to the last n by limitToLast;
+// value listeners are added to it and removed from it.
 package com.google.firebase.database;
 
 import java.util.AbstractMap;
@@ -58,6 +59,10 @@ public class Query {
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
         Repo.listen(this, listener, true);
+    }
+
+    public void removeEventListener(ValueEventListener listener) {
+        Repo.unlisten(mPath, listener);
     }
 
     String getKeyOfPath() {

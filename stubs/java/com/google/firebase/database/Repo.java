@@ -104,6 +104,15 @@ final class Repo {
         deliver(registration, registration.mLast);
     }
 
+    /** Drops the listener's registrations at the path; their pending calls are dropped too. */
+    static synchronized void unlisten(List<String> path, ValueEventListener listener) {
+        for (Registration registration : new ArrayList<>(sRegistrations)) {
+            if (registration.mListener == listener && registration.mQuery.mPath.equals(path)) {
+                sRegistrations.remove(registration);
+            }
+        }
+    }
+
     static synchronized void reset() {
         sRoot = null;
         sRegistrations.clear();

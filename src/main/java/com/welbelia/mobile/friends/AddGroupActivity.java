@@ -247,10 +247,11 @@ public class AddGroupActivity extends AestheticActivity {
                 lblName.setTypeface(lblName.getTypeface(), Typeface.ITALIC);
             }
             else {
-                // Recycled rows may carry the tint from a "Me" row, so other rows reset the
-                // background here.
+                // Recycled rows may carry the tint and italics from a "Me" row, so other rows
+                // reset them here.
                 convertView.setBackgroundColor(Color.TRANSPARENT);
                 lblName.setText(contact.getDisplayName());
+                lblName.setTypeface(null, Typeface.NORMAL);
             }
 
             TextView lblStatus = (TextView) convertView.findViewById(R.id.lblStatus);

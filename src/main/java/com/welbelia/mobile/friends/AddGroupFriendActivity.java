@@ -340,9 +340,11 @@ public class AddGroupFriendActivity extends AestheticActivity implements Searcha
 				lblName.setText("Me");
 				lblName.setTypeface(lblName.getTypeface(), Typeface.ITALIC);
 			} else {
-				// Rows are recycled, so the tint from a previous "Me" row has to be cleared here.
+				// Rows are recycled, so the tint and italics from a previous "Me" row have to be
+				// cleared here.
 				convertView.setBackgroundColor(Color.TRANSPARENT);
 				lblName.setText(contact.getDisplayName());
+				lblName.setTypeface(null, Typeface.NORMAL);
 			}
 
 			TextView lblStatus = (TextView) convertView.findViewById(R.id.lblStatus);

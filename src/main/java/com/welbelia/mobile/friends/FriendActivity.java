@@ -154,7 +154,7 @@ public class FriendActivity extends AestheticActivity {
 					mBtnDelete.setText(getResources().getString(R.string.text_delete_friend));
 				} else if (mProfileType == ProfileType.GroupFriend) {
 					mBtnDelete.setText(getResources().getString(R.string.text_leave_group));
-					mPanDelete.setVisibility(View.GONE);
+					mPanDelete.setVisibility(currentAccountId.equals(mContact.getKey()) ? View.GONE : View.VISIBLE);
 				}
 
 				// If the friend date is missing or cannot be parsed, the label is blank.

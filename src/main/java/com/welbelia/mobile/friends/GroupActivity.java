@@ -346,16 +346,16 @@ public class GroupActivity extends AestheticActivity {
     }
 
     /**
-     * Writes the full members list, made of the keys of every displayed contact except the removed
-     * one, over the stored list in one setValue. The local list is replaced at once, without
+     * Writes the full members list, made of the group's member keys except the removed one (shown
+     * or not), over the stored list in one setValue. The local list is replaced at once, without
      * waiting for the database write.
      */
     private void leaveGroup(EPContact friend) {
         List<EPContact> contacts = new ArrayList<>();
-        List<String> members = new ArrayList<>();
+        List<String> members = new ArrayList<>(mGroup.getMembers());
+        members.removeAll(Collections.singleton(friend.getKey()));
         for (EPContact contact : mFilteredContacts) {
             if (!contact.getKey().equals(friend.getKey())) {
-                members.add(contact.getKey());
                 contacts.add(contact);
             }
         }

@@ -294,6 +294,7 @@ public class SearchableFriendChooser extends Fragment {
             else {
                 convertView.setBackgroundColor(Color.TRANSPARENT);
                 lblName.setText(contact.getDisplayName());
+                lblName.setTypeface(null, Typeface.NORMAL);
             }
 
             TextView lblStatus = (TextView) convertView.findViewById(R.id.lblStatus);

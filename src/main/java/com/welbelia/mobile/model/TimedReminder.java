@@ -144,8 +144,7 @@ public class TimedReminder implements Serializable {
         this.receiverTimeZone = dic.get("receiverTimeZone").toString();
         // The stored key is "urgentTimer", not the field name.
         this.reciverUrgentTimer = Integer.parseInt(dic.get("urgentTimer").toString());
-        // Defaults to 0 when the key is absent. toAnyObject writes a constant 0 for
-        // "reminderCancelStatus", not this field.
+        // Defaults to 0 when the key is absent. toAnyObject writes it back as "reminderCancelStatus".
         this.reminderCancelled = 0;
         if (dic.containsKey("reminderCancelStatus"))
             this.reminderCancelled = Integer.parseInt(dic.get("reminderCancelStatus").toString());
@@ -175,6 +174,8 @@ public class TimedReminder implements Serializable {
             this.requiresNotificationValue = Boolean.parseBoolean(dic.get("requiresNotification").toString());
         if (dic.containsKey("newReminderNotificationStatus"))
             this.newReminderNotificationStatus = EnumUtils.fromValue(ConfirmationStatus.class, Integer.parseInt(dic.get("newReminderNotificationStatus").toString()));
+        if (dic.containsKey("reminderUpdateNotificationStatus"))
+            this.reminderUpdateNotificationStatus = EnumUtils.fromValue(UpdateNotificationStatus.class, Integer.parseInt(dic.get("reminderUpdateNotificationStatus").toString()));
         if (dic.containsKey("confirmationStatus"))
             this.confirmationStatus = EnumUtils.fromValue(ConfirmationStatus.class, Integer.parseInt(dic.get("confirmationStatus").toString()));
         if (dic.containsKey("status_dueNotificationStatus"))
@@ -234,7 +235,7 @@ public class TimedReminder implements Serializable {
     /**
      * Builds the map stored for this reminder. status, reminderType, confirmationStatus and both
      * notification statuses must be non-null, or getValue throws NullPointerException. key,
-     * dateTimestamp, phoneReminder, showNote, hasRecurring and reminderCancelled are not written.
+     * dateTimestamp, phoneReminder, showNote and hasRecurring are not written.
      */
     public HashMap<String, Object> toAnyObject() {
         HashMap<String, Object> toAdd = new HashMap<String, Object>();
@@ -289,8 +290,7 @@ public class TimedReminder implements Serializable {
         // Written as a constant 0 and never read by the snapshot constructor. It is separate from
         // status_dueNotificationStatus below.
         toAdd.put("reminderDueNotificationStatus", 0);
-        // Always 0 on save, even when reminderCancelled is nonzero.
-        toAdd.put("reminderCancelStatus", 0);
+        toAdd.put("reminderCancelStatus", reminderCancelled);
         toAdd.put("zone", zone);
         toAdd.put("reminderType", reminderType.getValue());
         // May be null when the snapshot lacked the key or the second constructor was used.

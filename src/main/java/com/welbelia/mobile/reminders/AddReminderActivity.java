@@ -822,6 +822,10 @@ public class AddReminderActivity extends AestheticActivity implements DateTimePi
             final UserInfo userInfo = WelbeLiaApplication.getInsance().getCurrentUserInfo();
 
             Map<String, EPContact> currentSelectedContactsDictionary = getAllReceivers();
+            if (currentSelectedContactsDictionary.isEmpty()) {
+                hideProgressDialog();
+                showToast("No one to send the reminder to.");
+            }
             for (final EPContact contact : currentSelectedContactsDictionary.values()) {
                 final Map<String, Map<String, String>> receivers = new HashMap<>();
                 final Map<String, String> trustedDic = new HashMap<>();
@@ -872,7 +876,7 @@ public class AddReminderActivity extends AestheticActivity implements DateTimePi
                 // values are known before anything is written: trust, timezone, zone,
                 // alwaysNotifyOnReminder, urgentTimer, localReminder. Missing values fall back to
                 // false, "UTC", false, 10 and false. A missing zone writes nothing for that
-                // contact.
+                // contact and says the reminder could not be sent.
                 DatabaseReference itemsRefSingle = dbRef.child("Users").child(contact.getKey()).child("Friends").child(accountId).child("trusted");
                 itemsRefSingle.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
@@ -984,6 +988,7 @@ public class AddReminderActivity extends AestheticActivity implements DateTimePi
                                                                 @Override
                                                                 public void onCancelled(DatabaseError databaseError) {
                                                                     hideProgressDialog();
+                                                                    showToast("The reminder could not be sent.");
                                                                 }
                                                             });
                                                         }
@@ -991,6 +996,7 @@ public class AddReminderActivity extends AestheticActivity implements DateTimePi
                                                         @Override
                                                         public void onCancelled(DatabaseError databaseError) {
                                                             hideProgressDialog();
+                                                            showToast("The reminder could not be sent.");
                                                         }
                                                     });
 
@@ -999,14 +1005,19 @@ public class AddReminderActivity extends AestheticActivity implements DateTimePi
                                                 @Override
                                                 public void onCancelled(DatabaseError databaseError) {
                                                     hideProgressDialog();
+                                                    showToast("The reminder could not be sent.");
                                                 }
                                             });
+                                        } else {
+                                            hideProgressDialog();
+                                            showToast("The reminder could not be sent.");
                                         }
                                     }
 
                                     @Override
                                     public void onCancelled(DatabaseError databaseError) {
                                         hideProgressDialog();
+                                        showToast("The reminder could not be sent.");
                                     }
                                 });
                             }
@@ -1014,6 +1025,7 @@ public class AddReminderActivity extends AestheticActivity implements DateTimePi
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
                                 hideProgressDialog();
+                                showToast("The reminder could not be sent.");
                             }
                         });
                     }
@@ -1021,6 +1033,7 @@ public class AddReminderActivity extends AestheticActivity implements DateTimePi
                     @Override
                     public void onCancelled(DatabaseError error) {
                         hideProgressDialog();
+                        showToast("The reminder could not be sent.");
                     }
                 });
             }

@@ -42,6 +42,7 @@ import com.welbelia.mobile.model.UserInfo;
 import com.welbelia.mobile.util.DateUtils;
 import com.welbelia.mobile.util.EnumUtils;
 import com.welbelia.mobile.util.PreferenceUtils;
+import com.welbelia.mobile.util.UIUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -410,7 +411,7 @@ public class ReminderArchiveListActivity extends AestheticActivity implements Li
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-
+                            UIUtils.showToast(ReminderArchiveListActivity.this, "The receiver's copy could not be cancelled.");
                         }
                     });
                 }
@@ -418,7 +419,7 @@ public class ReminderArchiveListActivity extends AestheticActivity implements Li
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                UIUtils.showToast(ReminderArchiveListActivity.this, "The receiver's copy could not be cancelled.");
             }
         });
     }
@@ -569,6 +570,9 @@ public class ReminderArchiveListActivity extends AestheticActivity implements Li
             // The action panel is never shown in this list.
             panAction.setVisibility(View.GONE);
 
+            // A status that none of the branches below match shows a blank badge.
+            lblStatus.setBackgroundResource(0);
+            lblStatus.setText("");
             if (aReminder.isMarkAsCompleted()) {
                 lblStatus.setBackgroundResource(R.drawable.completed_round_rect);
             } else {
@@ -578,6 +582,8 @@ public class ReminderArchiveListActivity extends AestheticActivity implements Li
                     lblStatus.setBackgroundResource(R.drawable.declined_round_rect);
                 } else if (aReminder.getStatus() == ReminderStatus.Accepted || aReminder.getStatus() == ReminderStatus.CloudAccepted) {
                     lblStatus.setBackgroundResource(R.drawable.accepted_round_rect);
+                } else if (aReminder.getStatus() == ReminderStatus.Sent) {
+                    lblStatus.setBackgroundResource(R.drawable.cloud_accepted_round_rect);
                 }
             }
 

@@ -206,9 +206,6 @@ public class RemindersFragment extends Fragment {
 
             final TimedReminder aReminder = mFilteredReminders.get(position);
 
-            // fillReminder only ever shows the action panel (for PENDING), so a recycled row
-            // hides it first.
-            convertView.findViewById(R.id.panAction).setVisibility(View.GONE);
             UIUtils.fillReminder(convertView, aReminder, mReceivedTabActive, mReceivedTabActive);
 
             convertView.findViewById(R.id.btnAccept).setOnClickListener(new View.OnClickListener() {

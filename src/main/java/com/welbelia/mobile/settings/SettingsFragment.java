@@ -197,7 +197,8 @@ public class SettingsFragment extends Fragment implements ListDialogListener, So
             storageRef.child(String.format("userAvatars/%s.png", currentAccountId)).getBytes(1067008L).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                 @Override
                 public void onSuccess(byte[] bytes) {
-                    Glide.with(getActivity()).load(bytes).into(imgAvatar);
+                    // The application context, since the screen may be gone by now.
+                    Glide.with(WelbeLiaApplication.getInsance()).load(bytes).into(imgAvatar);
                     WelbeLiaApplication.getInsance().getCurrentUserInfo().setAvatar(bytes);
                 }
             });

@@ -150,6 +150,16 @@ public class SoundSelector extends DialogFragment {
         mListener = null;
     }
 
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // OK, Cancel and a touch outside all end here, so the last preview is released.
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+    }
+
     public void setListener(SoundSelectorListener listener) {
         mListener = listener;
     }
@@ -157,7 +167,7 @@ public class SoundSelector extends DialogFragment {
     private void playSound(String sound) {
 
         // The previous preview is released first so previews do not overlap and its player
-        // resources are freed.
+        // resources are freed; onDismiss releases the last one.
         if (mPlayer != null) {
             Log.d(TAG, "media player is playing: " + mPlayer.isPlaying());
             mPlayer.release();

@@ -220,6 +220,7 @@ public class UIUtils {
             lblStatus.setBackgroundResource(R.drawable.accepted_round_rect);
         }
         lblStatus.setTextColor(Color.WHITE);
+        panAction.setVisibility(View.GONE);
 
         // A status matching none of these branches leaves the label text as it was.
         if (aReminder.isMarkAsCompleted()) {
@@ -242,7 +243,7 @@ public class UIUtils {
         else if (aReminder.getStatus() == ReminderStatus.Sent && !aReminder.getSender().equals(curAccountId)) {
             // I am the receiver
             lblStatus.setText("PENDING");
-            // Only this branch touches panAction.
+            // Only this branch shows panAction.
             panAction.setVisibility(View.VISIBLE);
         }
         else if(aReminder.getStatus() == ReminderStatus.Sent && aReminder.getSender().equals(curAccountId)){

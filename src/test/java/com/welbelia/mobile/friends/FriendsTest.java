@@ -407,7 +407,8 @@ public class FriendsTest {
     @Test
     public void groupScreenListsMembersRenamesRemovesAndSendsReminders() throws Exception {
         TestSupport.write("Users/" + ME + "/Friends/" + ANN, friend("FTFriend", null));
-        GroupActivity screen = openGroup(ME, ANN);
+        // A member who is no longer a friend is not listed, but stays in the group.
+        GroupActivity screen = openGroup(ME, ANN, "15550009999");
         SwipeMenuListView list = (SwipeMenuListView) screen.findViewById(R.id.lstFriends);
         assertEquals("[Me, Ann Lee]", rows(list).toString());
 
@@ -427,8 +428,32 @@ public class FriendsTest {
         swipeAndTap(list, 1, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
-        assertEquals(Arrays.asList(ME), TestSupport.read("Users/" + ME + "/Groups/g1/members"));
+        assertEquals(Arrays.asList(ME, "15550009999"), TestSupport.read("Users/" + ME + "/Groups/g1/members"));
         assertEquals("[Me]", rows(list).toString());
+    }
+
+    @Test
+    public void groupMemberProfileLeavesAndRejoinsTheGroup() throws Exception {
+        TestSupport.write("Users/" + ME + "/Friends/" + ANN, friend("FTFriend", null));
+        GroupActivity screen = openGroup(ME, ANN);
+        ListView list = (ListView) screen.findViewById(R.id.lstFriends);
+        assertEquals("[Me, Ann Lee]", rows(list).toString());
+
+        list.performItemClick(null, 1, 1);
+        FriendActivity profile = Robolectric.buildActivity(FriendActivity_.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        TextView button = (TextView) profile.findViewById(R.id.btnDelete);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.panDelete).getVisibility());
+        assertEquals("Leave Group", button.getText().toString());
+
+        button.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals(Arrays.asList(ME), TestSupport.read("Users/" + ME + "/Groups/g1/members"));
+
+        button.performClick();
+        TestSupport.idle();
+        assertEquals(Arrays.asList(ME, ANN), TestSupport.read("Users/" + ME + "/Groups/g1/members"));
+        assertEquals("Leave Group", button.getText().toString());
     }
 
     @Test

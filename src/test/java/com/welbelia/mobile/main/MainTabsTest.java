@@ -7,18 +7,27 @@ import android.view.Menu;
 import android.widget.TextView;
 
 import com.afollestad.aesthetic.Aesthetic;
+import com.welbelia.mobile.EventBusEvent;
 import com.welbelia.mobile.MainActivity;
 import com.welbelia.mobile.R;
 import com.welbelia.mobile.TestSupport;
 import com.welbelia.mobile.WelbeLiaApplication;
+import com.welbelia.mobile.model.ReminderType;
+import com.welbelia.mobile.model.TimedReminder;
+import com.welbelia.mobile.util.DateUtils;
 import com.welbelia.mobile.util.PreferenceUtils;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,17 +46,59 @@ public class MainTabsTest {
     private static final String[] FRAGMENTS = {"RemindersFragment", "FriendsFragment", "SettingsFragment", "AboutFragment"};
     private static final String[] TITLES = {"Reminders", "Friends", "Settings", "About"};
 
+    private static final String ME = "15550001111";
+    private static final String FRIENDS = "Users/" + ME + "/Friends/";
+
+    private ActivityController<MainActivity> mController;
     private MainActivity mMain;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        PreferenceUtils.saveAccountId(RuntimeEnvironment.getApplication(), "15550001111");
-        TestSupport.write("Users/15550001111/Settings/zone", 1);
+        PreferenceUtils.saveAccountId(RuntimeEnvironment.getApplication(), ME);
+        TestSupport.write("Users/" + ME + "/Settings/zone", 1);
         // The splash reads the stored theme (none yet: Green) before the main screen starts.
         WelbeLiaApplication.getInsance().getThemeSettings();
-        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mMain = mController.get();
         TestSupport.idle();
+    }
+
+    /** Counts the received-reminder list refreshes that main screens post. */
+    public static class Refreshes {
+        int mCount;
+
+        @Subscribe
+        public void onEvent(EventBusEvent event) {
+            if ("ReceivedReminderListRefreshedNotification".equals(event.getEvent())) {
+                mCount++;
+            }
+        }
+    }
+
+    /** A friend's reminder, already marked received, arrives in the own zone. */
+    private static void receive(String key) {
+        TimedReminder reminder = new TimedReminder("15550002222", ME, "Title", false, new boolean[9], false,
+                DateUtils.formatUtc(new Date(System.currentTimeMillis() + 3600000)), 0, 0, DateUtils.formatUtc(new Date()),
+                "", false, true, "UTC", 1, ReminderType.Received);
+        reminder.setSentReminderZone(2);
+        TestSupport.write("Reminders/1/Received/" + key, reminder.toAnyObject());
+    }
+
+    @Test
+    public void friendUpdatesReplaceTheReminderListenersAndDestroyDetachesThemAll() {
+        TestSupport.write(FRIENDS + "15550002222/status", "FTFriend");
+        TestSupport.write(FRIENDS + "15550003333/status", "FTFriend");
+        Refreshes refreshes = new Refreshes();
+        EventBus.getDefault().register(refreshes);
+        receive("r1");
+        assertEquals(1, refreshes.mCount);
+
+        mController.pause().stop().destroy();
+        TestSupport.write(FRIENDS + "15550004444/status", "FTFriend");
+        receive("r2");
+        assertEquals(1, refreshes.mCount);
+        assertFalse(mMain.getFriendItems().containsKey("15550004444"));
     }
 
     @Test

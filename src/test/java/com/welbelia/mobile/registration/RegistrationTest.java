@@ -47,6 +47,7 @@ import java.util.function.BooleanSupplier;
 import nexmo.NexmoVerifyServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -210,6 +211,23 @@ public class RegistrationTest {
         assertNull(shadowOf(activation).getNextStartedActivity());
         assertNull(PreferenceUtils.getAccountId(activation));
         assertNull(TestSupport.read("Users"));
+    }
+
+    @Test
+    public void unreachableVerifyServiceHidesTheBusyDialogAndSaysWhy() throws Exception {
+        mNexmo.stop(0);
+        ActivePhoneActivity_ phone = Robolectric.buildActivity(ActivePhoneActivity_.class).setup().get();
+        text(phone, R.id.txtFirstName, "Ann");
+        text(phone, R.id.txtLastName, "Lee");
+        text(phone, R.id.txtPhoneNumber, "2015550123");
+        text(phone, R.id.txtEmailAddress, "ann@example.com");
+        phone.findViewById(R.id.btnContine).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        TestSupport.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(phone).getNextStartedActivity());
     }
 
     @Test

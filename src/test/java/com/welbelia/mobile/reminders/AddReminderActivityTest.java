@@ -45,6 +45,8 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -249,12 +251,37 @@ public class AddReminderActivityTest {
         assertEquals("Call dad", only("Reminders/1/Sent").get("title"));
         assertEquals("Call dad", only("Reminders/1/Received").get("title"));
 
-        // The Received copy's Update rewrites the Sent copy
+        // The Received copy's Update rewrites the Sent copy, keeping its pending update notice
+        TestSupport.write("Reminders/1/Sent/" + sent.getKey() + "/reminderUpdateNotificationStatus", 3);
         AddReminderActivity editReceived = openExisting(mMain.getReceivedItems().get(0));
         fill(editReceived, "Call both", later);
         tap(editReceived, R.id.action_update);
         assertEquals("Call both", only("Reminders/1/Received").get("title"));
         assertEquals("Call both", only("Reminders/1/Sent").get("title"));
+        assertEquals(3L, only("Reminders/1/Sent").get("reminderUpdateNotificationStatus"));
+    }
+
+    @Test
+    public void sendThatReachesNoOneHidesTheBusyDialogAndSaysSo() {
+        // A group with no members
+        TestSupport.write("Users/" + ME + "/Groups/g2/name", "Nobody");
+        AddReminderActivity add = openNew();
+        addReceiver(add, "Nobody");
+        fill(add, "Standup", DateUtils.format(new Date(System.currentTimeMillis() + 3600000)));
+        send(add);
+        assertEquals("No one to send the reminder to.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // A friend whose zone is not stored
+        TestSupport.write("Users/" + CAROL + "/Settings/zone", null);
+        add = openNew();
+        addReceiver(add, "Carol Reed");
+        fill(add, "Standup", DateUtils.format(new Date(System.currentTimeMillis() + 3600000)));
+        send(add);
+        assertEquals("The reminder could not be sent.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(add.isFinishing());
+        assertNull(TestSupport.read("Reminders"));
     }
 
     private AddReminderActivity openNew() {

@@ -1,6 +1,7 @@
 package com.welbelia.mobile.reminders;
 
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
@@ -180,6 +181,8 @@ public class RemindersTest {
         assertEquals("PENDING", text(1, R.id.lblStatus));
         assertEquals("ACCEPTED", text(2, R.id.lblStatus));
         assertEquals(View.GONE, row(2).findViewById(R.id.panAction).getVisibility());
+        // A PENDING row reused for the accepted one drops its answer buttons.
+        assertEquals(View.GONE, mList.getAdapter().getView(2, row(0), mList).findViewById(R.id.panAction).getVisibility());
     }
 
     @Test
@@ -241,11 +244,18 @@ public class RemindersTest {
         assertEquals("Declined Reminders", mHistory.getSupportActionBar().getTitle());
         assertEquals(1, mList.getAdapter().getCount());
         assertEquals("DECLINED", text(0, R.id.lblStatus));
+        View declinedRow = row(0);
 
         selectSentTab(mHistory.getWindow().getDecorView());
         assertEquals("All Reminders", mHistory.getSupportActionBar().getTitle());
         assertEquals(1, mList.getAdapter().getCount());
         assertEquals("WAITING", text(0, R.id.lblStatus));
+        // The DECLINED row reused for it takes the WAITING badge's own colour.
+        assertEquals(badgeColour(row(0)), badgeColour(mList.getAdapter().getView(0, declinedRow, mList)));
+    }
+
+    private static int badgeColour(View row) {
+        return ((GradientDrawable) row.findViewById(R.id.lblStatus).getBackground()).getColor().getDefaultColor();
     }
 
     @Test

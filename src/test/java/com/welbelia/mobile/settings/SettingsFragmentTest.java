@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
@@ -29,6 +30,7 @@ import com.welbelia.mobile.MainActivity;
 import com.welbelia.mobile.R;
 import com.welbelia.mobile.SplashActivity;
 import com.welbelia.mobile.TestSupport;
+import com.welbelia.mobile.WelbeLiaApplication;
 import com.welbelia.mobile.util.PreferenceUtils;
 import com.welbelia.mobile.util.UIUtils;
 
@@ -245,6 +247,18 @@ public class SettingsFragmentTest {
         assertEquals(40, BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length).getWidth());
         assertEquals(40, avatarWidth(profile.getWindow().getDecorView()));
         assertEquals(40, avatarWidth(row(0)));
+    }
+
+    @Test
+    public void avatarThatArrivesAfterTheTabIsGoneIsStillKept() {
+        WelbeLiaApplication.getInsance().getCurrentUserInfo().setAvatar(null);
+        mList.getAdapter().getView(0, null, mList);
+        Fragment settings = mMain.getSupportFragmentManager().findFragmentByTag("SettingsFragment");
+        mMain.getSupportFragmentManager().beginTransaction().remove(settings).commitNow();
+        TestSupport.idle();
+
+        byte[] avatar = WelbeLiaApplication.getInsance().getCurrentUserInfo().getAvatar();
+        assertEquals(10, BitmapFactory.decodeByteArray(avatar, 0, avatar.length).getWidth());
     }
 
     /** Signs in through the splash screen as the app does and returns the main screen. */
