@@ -2,6 +2,7 @@ package com.welbelia.mobile;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
@@ -162,7 +163,7 @@ public class ActivationActivity extends AppCompatActivity {
             ObjectMapper mapper = new ObjectMapper();
             String jsonInString = mapper.writeValueAsString(response);
             Log.d(TAG, jsonInString);
-            if(response.getStatus() == 0L) {
+            if(response.getStatus() == 0) {
                 onVerifySuccess();
             }
             else {
@@ -287,7 +288,7 @@ public class ActivationActivity extends AppCompatActivity {
             public void run() {
                 mProgressDialog = ProgressDialog.show(ActivationActivity.this, null, null);
                 mProgressDialog.setContentView(R.layout.view_busy);
-                mProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                mProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
         });
     }

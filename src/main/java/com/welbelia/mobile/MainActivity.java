@@ -377,7 +377,7 @@ public class MainActivity extends AestheticActivity implements View.OnClickListe
         // Above SDK 22, runtime permissions apply. Without READ_CONTACTS the picker is not started
         // here; it starts from request code 2 in onRequestPermissionsResult once the user grants
         // access.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_CONTACTS}, 2);
                 return;
@@ -492,7 +492,7 @@ public class MainActivity extends AestheticActivity implements View.OnClickListe
                 Log.d(TAG, "here's you entered: " + input.getText().toString());
                 // here the app should send SMS!!!
 
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     // Without SEND_SMS, the details are kept in fields and sent from request code
                     // 1 once permission is granted. A second pending request made before that
                     // overwrites them.
@@ -1164,7 +1164,7 @@ public class MainActivity extends AestheticActivity implements View.OnClickListe
 
                 // More than one entry means at least one friend besides the user's own "0" entry.
                 if (mFriendItems.size() > 1) {
-                    if (Build.VERSION.SDK_INT > 22) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                         if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                             // The application-wide flag stops repeated friend updates from
                             // stacking permission dialogs. Request code 3 in

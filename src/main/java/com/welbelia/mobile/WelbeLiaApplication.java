@@ -206,7 +206,7 @@ public class WelbeLiaApplication extends MultiDexApplication {
                         DataSnapshot countSnapshot = item.child("count");
                         if(countSnapshot.getValue() != null) {
                             count = Integer.parseInt(countSnapshot.getValue().toString());
-                            if (count >= 100) {
+                            if (count >= Config.MaxUsersInZone) {
                                 //create new zone;
                                 currZone++;
                                 count = 1;

@@ -77,7 +77,7 @@ public class AddGroupActivity extends AestheticActivity {
             // The no-friends view is added to the list's parent, filling it. The list shows it
             // only while the adapter count is 0.
             mLstFriends.setEmptyView(noFriendsView);
-            mLstFriends.setCacheColorHint(0);
+            mLstFriends.setCacheColorHint(Color.TRANSPARENT);
             mLstFriends.setItemsCanFocus(false);
             // Checked ids work only because the adapter reports stable ids equal to positions.
             // saveInfo reads those ids back as indexes into mFilteredContacts.

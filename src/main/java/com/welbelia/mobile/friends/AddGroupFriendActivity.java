@@ -131,7 +131,7 @@ public class AddGroupFriendActivity extends AestheticActivity implements Searcha
 			((ViewGroup) mLstFriends.getParent()).addView(emptyView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 			mLstFriends.setEmptyView(emptyView);
 
-			mLstFriends.setCacheColorHint(0);
+			mLstFriends.setCacheColorHint(Color.TRANSPARENT);
 			mLstFriends.setItemsCanFocus(false);
 			// The ListView keeps the checked state itself, and saveInfo reads it back through
 			// getCheckedItemIds.

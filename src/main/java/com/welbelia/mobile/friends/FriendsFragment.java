@@ -86,7 +86,7 @@ public class FriendsFragment extends Fragment {
         View emptyView = inflater.inflate(R.layout.view_no_friends, null);
         ((ViewGroup) mLstFriends.getParent()).addView(emptyView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mLstFriends.setEmptyView(emptyView);
-        mLstFriends.setCacheColorHint(0);
+        mLstFriends.setCacheColorHint(Color.TRANSPARENT);
 
         mFilteredContacts = getFilteredContacts();
         mFilteredGroups = getFilteredGroups();

@@ -2,6 +2,7 @@ package com.welbelia.mobile.friends;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -112,7 +113,7 @@ public class GroupActivity extends AestheticActivity {
             View emptyView = getLayoutInflater().inflate(R.layout.view_no_friends, null);
             ((ViewGroup) mLstFriends.getParent()).addView(emptyView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             mLstFriends.setEmptyView(emptyView);
-            mLstFriends.setCacheColorHint(0);
+            mLstFriends.setCacheColorHint(Color.TRANSPARENT);
 
             mFilteredContacts = getFilteredContacts();
 
@@ -521,7 +522,7 @@ public class GroupActivity extends AestheticActivity {
             } else {
                 // Clears any background left on a recycled view, since only the own row sets a
                 // tint.
-                convertView.setBackgroundColor(0);
+                convertView.setBackgroundColor(Color.TRANSPARENT);
 
                 if (contact != null) {
                     lblName.setText(contact.getDisplayName());

@@ -129,7 +129,7 @@ public class ReminderArchiveListActivity extends AestheticActivity implements Li
         mLstReminders.setEmptyView(emptyView);
         // A transparent cache hint keeps scrolling from painting a solid colour over the striped
         // rows.
-        mLstReminders.setCacheColorHint(0);
+        mLstReminders.setCacheColorHint(Color.TRANSPARENT);
 
         // Built before the adapter is set, because the adapter reads this list for its count and
         // rows.

@@ -62,7 +62,7 @@ public class RemindersFragment extends Fragment {
         View emptyView = inflater.inflate(R.layout.view_no_reminders, null);
         ((ViewGroup) mLstReminders.getParent()).addView(emptyView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mLstReminders.setEmptyView(emptyView);
-        mLstReminders.setCacheColorHint(0);
+        mLstReminders.setCacheColorHint(Color.TRANSPARENT);
 
         mFilteredReminders = getFilteredReminders();
         mLstRemindersAdapter = new EfficientAdapter(inflater);

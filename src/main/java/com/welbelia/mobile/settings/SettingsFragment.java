@@ -1,6 +1,7 @@
 package com.welbelia.mobile.settings;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
@@ -66,9 +67,8 @@ public class SettingsFragment extends Fragment implements ListDialogListener, So
         mOutstandingRepeatOptions = getResources().getIntArray(R.array.outstanding_repeat_option_values);
 
         mLstSettings = (ListView) rootView.findViewById(R.id.lstSettings);
-        // A zero cache color hint is transparent, so the list background shows through while
-        // scrolling.
-        mLstSettings.setCacheColorHint(0);
+        // A transparent cache color hint lets the list background show through while scrolling.
+        mLstSettings.setCacheColorHint(Color.TRANSPARENT);
         mLstSettingsAdapter = new SettingsFragment.EfficientAdapter(getActivity().getLayoutInflater());
         mLstSettings.setAdapter(mLstSettingsAdapter);
         mLstSettings.setOnItemClickListener(new AdapterView.OnItemClickListener() {
