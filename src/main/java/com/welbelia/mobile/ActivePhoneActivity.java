@@ -263,8 +263,7 @@ public class ActivePhoneActivity extends AppCompatActivity implements ListDialog
         }
 
         // Phone number
-        String phoneNumber;
-        phoneNumber = PhoneNumberUtils.normalizeDigitsOnly(mTxtPhoneNumber.getRawText());
+        String phoneNumber = PhoneNumberUtils.normalizeDigitsOnly(mTxtPhoneNumber.getRawText());
 
         try {
             final PhoneNumberUtil phoneUtils = PhoneNumberUtil.getInstance();

@@ -615,7 +615,7 @@ public class MainActivity extends AestheticActivity implements View.OnClickListe
     private void addNonUserFriend(final String displayName, final String phoneNumber){
         String countryCode = PreferenceUtils.getPreference(this, "KCountryCode");
         String friendAccountId = PhoneNumberUtils.getAccountId(phoneNumber, countryCode);
-        EPContact friend = new com.welbelia.mobile.model.EPContact();
+        EPContact friend = new EPContact();
         friend.setFriendStatus(FriendStatus.FTSent);
         friend.setAccountId(friendAccountId);
 
@@ -666,7 +666,7 @@ public class MainActivity extends AestheticActivity implements View.OnClickListe
                                 // Both sides get a Friends entry that points to the same
                                 // invitation key and zone: FTSent on the sender's side and
                                 // FTReceived on the friend's side.
-                                EPContact friend = new com.welbelia.mobile.model.EPContact();
+                                EPContact friend = new EPContact();
                                 friend.setFriendStatus(FriendStatus.FTSent);
                                 friend.setAccountId(friendAccountId);
                                 friend.setInvitationKey(invitationRef.getKey());
@@ -1145,7 +1145,7 @@ public class MainActivity extends AestheticActivity implements View.OnClickListe
                 // stored under the user's own account id is removed below.
                 mFriendItems.put("0", myContact);
 
-                int value = 0;
+                int receivedRequestCount = 0;
                 for (DataSnapshot item : dataSnapshot.getChildren()) {
                     EPContact aContact = new EPContact(item);
                     aContact.setKey(item.getKey());
@@ -1156,7 +1156,7 @@ public class MainActivity extends AestheticActivity implements View.OnClickListe
 
                     // Counts pending incoming requests for the friends tab badge.
                     if (aContact.getFriendStatus() == FriendStatus.FTReceived)
-                        value++;
+                        receivedRequestCount++;
                 }
 
                 if (mFriendItems.containsKey(currentAccountId))
@@ -1181,7 +1181,7 @@ public class MainActivity extends AestheticActivity implements View.OnClickListe
                         WelbeLiaApplication.getInsance().syncContacts();
                 }
 
-                setBadge(1, value);
+                setBadge(1, receivedRequestCount);
 
                 mFriendsLoaded = true;
 

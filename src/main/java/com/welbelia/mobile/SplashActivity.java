@@ -37,8 +37,8 @@ public class SplashActivity extends AppCompatActivity {
 
         // A stored account id means a user is already signed in. Without one, the contacts
         // permission is never requested.
-        String phoneNumber = PreferenceUtils.getAccountId(this);
-        if (!TextUtils.isEmpty(phoneNumber)) {
+        String accountId = PreferenceUtils.getAccountId(this);
+        if (!TextUtils.isEmpty(accountId)) {
             ((WelbeLiaApplication) getApplication()).login(this);
 
             // Runtime permissions exist only above LOLLIPOP_MR1 (API 22), so this prompt runs on

@@ -118,20 +118,20 @@ public class TutorialActivity extends AppCompatActivity {
         mPager.setCurrentItem(0);
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // do nothing
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
                 // The Previous arrow is hidden on the first page and the Next arrow on the last.
                 // Done is never toggled here.
-                if (i == 0) {
+                if (position == 0) {
                     mLblPrev.setVisibility(View.INVISIBLE);
                     mLblNext.setVisibility(View.VISIBLE);
                 }
-                else if (i == NUM_OF_ITEMS - 1) {
+                else if (position == NUM_OF_ITEMS - 1) {
                     mLblPrev.setVisibility(View.VISIBLE);
                     mLblNext.setVisibility(View.INVISIBLE);
                 }
@@ -142,7 +142,7 @@ public class TutorialActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 // do nothing
             }
         });
@@ -165,12 +165,12 @@ public class TutorialActivity extends AppCompatActivity {
          * add it back with its content unchanged.
          */
         @Override
-        public void destroyItem(View arg0, int arg1, Object arg2) {
-            ((ViewPager) arg0).removeView(mListViews.get(arg1));
+        public void destroyItem(View container, int position, Object object) {
+            ((ViewPager) container).removeView(mListViews.get(position));
         }
 
         @Override
-        public void finishUpdate(View arg0) {
+        public void finishUpdate(View container) {
         }
 
         @Override
@@ -179,20 +179,20 @@ public class TutorialActivity extends AppCompatActivity {
         }
 
         @Override
-        public Object instantiateItem(View arg0, int arg1) {
-            ((ViewPager) arg0).addView(mListViews.get(arg1), 0);
+        public Object instantiateItem(View container, int position) {
+            ((ViewPager) container).addView(mListViews.get(position), 0);
             // The page view itself is the key object, which is why isViewFromObject compares by
             // identity.
-            return mListViews.get(arg1);
+            return mListViews.get(position);
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
         @Override
@@ -202,7 +202,7 @@ public class TutorialActivity extends AppCompatActivity {
         }
 
         @Override
-        public void startUpdate(View arg0) {
+        public void startUpdate(View container) {
         }
     }
 

@@ -201,7 +201,7 @@ public class WelbeLiaApplication extends MultiDexApplication {
             public void onDataChange(DataSnapshot snapshot) {
                 if(snapshot.hasChildren()) {
                     for (DataSnapshot item : snapshot.getChildren()) {
-                        int currZone = Integer.parseInt(item.getKey().toString());
+                        int currZone = Integer.parseInt(item.getKey());
                         int count = 1;
                         DataSnapshot countSnapshot = item.child("count");
                         if(countSnapshot.getValue() != null) {
@@ -240,8 +240,8 @@ public class WelbeLiaApplication extends MultiDexApplication {
 
     private void saveUserZone() {
         String currentAccountId = PreferenceUtils.getAccountId(this);
-        DatabaseReference itemsRefBasicInformation = dbRef.child("Users").child(currentAccountId).child("Settings").child("zone");
-        itemsRefBasicInformation.setValue(userZone);
+        DatabaseReference itemRef = dbRef.child("Users").child(currentAccountId).child("Settings").child("zone");
+        itemRef.setValue(userZone);
     }
 
     public void getTimezoneSettings() {
@@ -354,9 +354,9 @@ public class WelbeLiaApplication extends MultiDexApplication {
         }
 
         String currentAccountId = PreferenceUtils.getAccountId(this);
-        DatabaseReference itemsRefBasicInformation =
+        DatabaseReference itemRef =
                 dbRef.child("Users").child(currentAccountId).child("Settings").child("alwaysNotifyOnReminder");
-        itemsRefBasicInformation.addListenerForSingleValueEvent(new ValueEventListener() {
+        itemRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue() != null) {
@@ -375,10 +375,10 @@ public class WelbeLiaApplication extends MultiDexApplication {
 
         //save it to cloud
         String accountId = PreferenceUtils.getAccountId(this);
-        DatabaseReference itemsRefBasicInformation = dbRef.child("Users")
+        DatabaseReference itemRef = dbRef.child("Users")
                 .child(accountId).child("Settings")
                 .child("alwaysNotifyOnReminder");
-        itemsRefBasicInformation.setValue(notificationOn);
+        itemRef.setValue(notificationOn);
     }
 
     public void setLocalReminderSettings() {
@@ -386,8 +386,8 @@ public class WelbeLiaApplication extends MultiDexApplication {
 
         //save it to cloud
         String accountId = PreferenceUtils.getAccountId(this);
-        DatabaseReference itemsRefBasicInformation = dbRef.child("Users").child(accountId).child("Settings").child("localReminder");
-        itemsRefBasicInformation.setValue(localReminderOn);
+        DatabaseReference itemRef = dbRef.child("Users").child(accountId).child("Settings").child("localReminder");
+        itemRef.setValue(localReminderOn);
     }
     public void getLocalReminderSettings() {
         //try to get it from cloud
@@ -397,8 +397,8 @@ public class WelbeLiaApplication extends MultiDexApplication {
         }
 
         String currentAccountId = PreferenceUtils.getAccountId(this);
-        DatabaseReference itemsRefBasicInformation = dbRef.child("Users").child(currentAccountId).child("Settings").child("localReminder");
-        itemsRefBasicInformation.addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference itemRef = dbRef.child("Users").child(currentAccountId).child("Settings").child("localReminder");
+        itemRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue() != null) {
@@ -427,15 +427,15 @@ public class WelbeLiaApplication extends MultiDexApplication {
 
         //save it to cloud
         String accountId = PreferenceUtils.getAccountId(this);
-        DatabaseReference itemsRefBasicInformation = dbRef.child("Users").child(accountId).child("Settings").child("urgentTimer");
-        itemsRefBasicInformation.setValue(urgentTimer);
+        DatabaseReference itemRef = dbRef.child("Users").child(accountId).child("Settings").child("urgentTimer");
+        itemRef.setValue(urgentTimer);
     }
 
     public void getUrgentTimmerSettings() {
         //try to get it from cloud
         String currentAccountId = PreferenceUtils.getAccountId(this);
-        DatabaseReference itemsRefBasicInformation = dbRef.child("Users").child(currentAccountId).child("Settings").child("urgentTimer");
-        itemsRefBasicInformation.addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference itemRef = dbRef.child("Users").child(currentAccountId).child("Settings").child("urgentTimer");
+        itemRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue() != null) {
@@ -453,8 +453,8 @@ public class WelbeLiaApplication extends MultiDexApplication {
 
     public void getHistoryRetentionSettings() {
         String currentAccountId = PreferenceUtils.getAccountId(this);
-        DatabaseReference itemsRefBasicInformation = dbRef.child("Users").child(currentAccountId).child("Settings").child("hisoryRetention");
-        itemsRefBasicInformation.addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference itemRef = dbRef.child("Users").child(currentAccountId).child("Settings").child("hisoryRetention");
+        itemRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue() != null) {
@@ -479,14 +479,14 @@ public class WelbeLiaApplication extends MultiDexApplication {
 
         PreferenceUtils.savePreference(this,   "HistoryRetention", historyRetention + "");
         String accountId = PreferenceUtils.getAccountId(this);
-        DatabaseReference itemsRefBasicInformation = dbRef.child("Users").child(accountId).child("Settings").child("hisoryRetention");
-        itemsRefBasicInformation.setValue(historyRetention);
+        DatabaseReference itemRef = dbRef.child("Users").child(accountId).child("Settings").child("hisoryRetention");
+        itemRef.setValue(historyRetention);
     }
 
     public void getNotificationSoundSettings() {
         String currentAccountId = PreferenceUtils.getAccountId(this);
-        DatabaseReference itemsRefBasicInformation = dbRef.child("Users").child(currentAccountId).child("Settings").child("notificationSound");
-        itemsRefBasicInformation.addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference itemRef = dbRef.child("Users").child(currentAccountId).child("Settings").child("notificationSound");
+        itemRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue() != null) {
@@ -506,14 +506,14 @@ public class WelbeLiaApplication extends MultiDexApplication {
 
         //save it to cloud
         String accountId = PreferenceUtils.getAccountId(this);
-        DatabaseReference itemsRefBasicInformation = dbRef.child("Users").child(accountId).child("Settings").child("notificationSound");
-        itemsRefBasicInformation.setValue(notificationSound);
+        DatabaseReference itemRef = dbRef.child("Users").child(accountId).child("Settings").child("notificationSound");
+        itemRef.setValue(notificationSound);
     }
 
     public void getOutstandingRepeatSettings() {
         String currentAccountId = PreferenceUtils.getAccountId(this);
-        DatabaseReference itemsRefBasicInformation = dbRef.child("Users").child(currentAccountId).child("Settings").child("outstandingRepeat");
-        itemsRefBasicInformation.addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference itemRef = dbRef.child("Users").child(currentAccountId).child("Settings").child("outstandingRepeat");
+        itemRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue() != null) {
@@ -533,8 +533,8 @@ public class WelbeLiaApplication extends MultiDexApplication {
 
         //save it to cloud
         String accountId = PreferenceUtils.getAccountId(this);
-        DatabaseReference itemsRefBasicInformation = dbRef.child("Users").child(accountId).child("Settings").child("outstandingRepeat");
-        itemsRefBasicInformation.setValue(currOutstandingRepeat);
+        DatabaseReference itemRef = dbRef.child("Users").child(accountId).child("Settings").child("outstandingRepeat");
+        itemRef.setValue(currOutstandingRepeat);
     }
 
     private MainActivity mainActivity;

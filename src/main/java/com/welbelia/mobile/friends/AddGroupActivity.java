@@ -144,8 +144,8 @@ public class AddGroupActivity extends AestheticActivity {
             // Each id is a list position, so mFilteredContacts must keep its order while items are
             // checked. For example, a checked id of 2 selects mFilteredContacts.get(2).
             for (long id : mLstFriends.getCheckedItemIds()) {
-                EPContact ePContact = mFilteredContacts.get((int) id);
-                members.add(ePContact.getKey());
+                EPContact epContact = mFilteredContacts.get((int) id);
+                members.add(epContact.getKey());
             }
             Group group = new Group(title, members);
 
@@ -237,9 +237,9 @@ public class AddGroupActivity extends AestheticActivity {
                         .take(1)
                         .subscribe(new Consumer<Integer>() {
                             @Override
-                            public void accept(@NonNull final Integer color1) throws Exception {
+                            public void accept(@NonNull final Integer color) throws Exception {
                                 // An alpha of 26 out of 255 gives about a 10% tint of the accent.
-                                int alphaColor = ColorUtils.setAlphaComponent(color1, 26);
+                                int alphaColor = ColorUtils.setAlphaComponent(color, 26);
                                 finalConvertView.setBackgroundColor(alphaColor);
                             }
                         });

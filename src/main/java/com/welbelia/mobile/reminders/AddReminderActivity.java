@@ -189,8 +189,8 @@ public class AddReminderActivity extends AestheticActivity implements DateTimePi
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         if (convertView == null) {
-                            LayoutInflater l = (LayoutInflater) getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-                            convertView = l.inflate(R.layout.receiver_layout, parent, false);
+                            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+                            convertView = inflater.inflate(R.layout.receiver_layout, parent, false);
                         }
                         Receiver receiver = getItem(position);
                         if (!TextUtils.isEmpty(receiver.getName())) {
@@ -779,11 +779,11 @@ public class AddReminderActivity extends AestheticActivity implements DateTimePi
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         if (dataSnapshot.getValue() != null) {
-                                            TimedReminder mReminderItem = new TimedReminder(dataSnapshot);
+                                            TimedReminder reminderItem = new TimedReminder(dataSnapshot);
 
-                                            updateReminder(mReminderItem);
+                                            updateReminder(reminderItem);
 
-                                            Map<String, Object> sentDic = mReminderItem.toAnyObject();
+                                            Map<String, Object> sentDic = reminderItem.toAnyObject();
                                             sentItemsRef.setValue(sentDic);
                                         }
                                     }

@@ -42,7 +42,7 @@ public class SettingsFragment extends Fragment implements ListDialogListener, So
     private static final String TAG = SettingsFragment.class.getSimpleName();
 
     private ListView mLstSettings;
-    private SettingsFragment.EfficientAdapter mLstSettingsAdapter = null;
+    private EfficientAdapter mLstSettingsAdapter = null;
     private int[] mTimerOptions;
     private String[] mThemes;
     private int[] mHistoryRetentionOptions;
@@ -69,7 +69,7 @@ public class SettingsFragment extends Fragment implements ListDialogListener, So
         mLstSettings = (ListView) rootView.findViewById(R.id.lstSettings);
         // A transparent cache color hint lets the list background show through while scrolling.
         mLstSettings.setCacheColorHint(Color.TRANSPARENT);
-        mLstSettingsAdapter = new SettingsFragment.EfficientAdapter(getActivity().getLayoutInflater());
+        mLstSettingsAdapter = new EfficientAdapter(getActivity().getLayoutInflater());
         mLstSettings.setAdapter(mLstSettingsAdapter);
         mLstSettings.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

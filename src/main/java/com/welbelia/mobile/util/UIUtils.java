@@ -194,7 +194,7 @@ public class UIUtils {
 
         // A reminder whose time is already past gets a red title; an unparseable date keeps the
         // normal color.
-        if (reminderDate != null && (reminderDate.getTime() - (new java.util.Date()).getTime()) < 0) {
+        if (reminderDate != null && (reminderDate.getTime() - new Date().getTime()) < 0) {
             lblTitle.setTextColor(Color.parseColor("#e74c3c")); // Alizarin
         } else {
             lblTitle.setTextColor(convertView.getResources().getColor(R.color.text_color_primary));
